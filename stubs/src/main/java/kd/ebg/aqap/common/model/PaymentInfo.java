@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the gateway platform (host): a payment of a pay request.
+ */
+package kd.ebg.aqap.common.model;
+
+import java.math.BigDecimal;
+
+import kd.ebg.aqap.common.entity.biz.status.PaymentState;
+
+import lombok.Data;
+
+@Data
+public class PaymentInfo {
+    private String bankDetailSeqID;
+    private String accNo;
+    private String incomeAccNo;
+    private String incomeAccName;
+    private BigDecimal amount;
+    private String currency;
+    private PaymentState state;
+    private String stateMessage;
+    private String bankResponseCode;
+    private String bankMessage;
+}
