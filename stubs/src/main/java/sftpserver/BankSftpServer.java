@@ -10,8 +10,11 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -20,6 +23,8 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 public class BankSftpServer implements Closeable {
 
     private final SshServer server = SshServer.setUpDefaultServer();
+
+    private final AtomicInteger sessions = new AtomicInteger();
 
     /**
      * A null password turns password login off; a null key turns public-key login off.
@@ -36,7 +41,20 @@ public class BankSftpServer implements Closeable {
         if (authorizedKey != null) {
             server.setPublickeyAuthenticator((u, key, session) -> user.equals(u) && KeyUtils.compareKeys(authorizedKey, key));
         }
+        server.addSessionListener(new SessionListener() {
+            @Override
+            public void sessionCreated(Session session) {
+                sessions.incrementAndGet();
+            }
+        });
         server.start();
+    }
+
+    /**
+     * How many sessions clients have opened since the start.
+     */
+    public int getSessionCount() {
+        return sessions.get();
     }
 
     public int getPort() {
