@@ -110,7 +110,7 @@ public class ParseUtil {
             }
             String name = step.contains("@") ? step.substring(0, step.indexOf('@')) : step;
             if (!name.isEmpty()) {
-                element = child(element, name);
+                element = child(element, name, record);
                 if (element == null) {
                     return null;
                 }
@@ -122,12 +122,20 @@ public class ParseUtil {
         return element.getTextTrim();
     }
 
-    private static Element child(Element parent, String name) {
+    /**
+     * The first child of that name; where several share it, the one that holds the record, so a
+     * path from the document root reads the record's own statement.
+     */
+    private static Element child(Element parent, String name, Element record) {
+        Element first = null;
         for (Element child : parent.getChildren()) {
             if (child.getName().equals(name)) {
-                return child;
+                if (child.isAncestor(record)) {
+                    return child;
+                }
+                first = first == null ? child : first;
             }
         }
-        return null;
+        return first;
     }
 }
