@@ -70,8 +70,8 @@ public class OverseaExample {
             EBContext.setContext(newContext(bankAcnt));
             EBContext.initParameter();
             List<PaymentInfo> payments = Arrays.asList(payment("PAY0001", "250.00"), payment("PAY0002", "120.50"));
-            payments.forEach(SpringContextUtil.getBean(PaymentInfoRepository.class)::save);
             new ExamplePayImpl().doBiz(new BankPayRequest(payments));
+            payments.forEach(SpringContextUtil.getBean(PaymentInfoRepository.class)::save);
 
             String tempPath = OverseaFileStorageUtil.getDownloadFileTempPath(BANK_VERSION_ID);
             OverseaSFTPUtils.getInstance().downloadAllFiles(tempPath, "");
@@ -100,7 +100,8 @@ public class OverseaExample {
             SpringContextUtil.getBean(BalanceInfoRepository.class).findAll().forEach(b -> System.out.println(
                     b.getAccNo() + " " + b.getCurrency() + " " + b.getCurrentBalance() + " " + b.getBalanceDateTime()));
             System.out.println("== payments");
-            payments.forEach(p -> System.out.println(p.getBankDetailSeqID() + " " + p.getState() + " " + p.getBankMessage()));
+            SpringContextUtil.getBean(PaymentInfoRepository.class).findAll().forEach(p -> System.out.println(
+                    p.getBankDetailSeqID() + " " + p.getState() + " " + p.getStateMessage()));
             System.out.println("== left on the server");
             try (java.util.stream.Stream<Path> left = Files.walk(sftpRoot)) {
                 left.filter(Files::isRegularFile).forEach(p -> System.out.println("/" + sftpRoot.relativize(p)));

@@ -149,9 +149,13 @@ public class PgpHelper {
         BcPGPObjectFactory factory = new BcPGPObjectFactory(PGPUtil.getDecoderStream(in));
         Object object = factory.nextObject();
         // A marker packet may stand before the encrypted data list.
-        PGPEncryptedDataList encryptedDataList = object instanceof PGPEncryptedDataList
-                ? (PGPEncryptedDataList) object
-                : (PGPEncryptedDataList) factory.nextObject();
+        if (!(object instanceof PGPEncryptedDataList)) {
+            object = factory.nextObject();
+        }
+        if (!(object instanceof PGPEncryptedDataList)) {
+            throw new PGPException("the input is no encrypted OpenPGP message");
+        }
+        PGPEncryptedDataList encryptedDataList = (PGPEncryptedDataList) object;
         PGPSecretKeyRingCollection keyRings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(keyIn), new BcKeyFingerprintCalculator());
 
         PGPPublicKeyEncryptedData encryptedData = null;

@@ -7,9 +7,15 @@ import java.math.BigDecimal;
 
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Data
+@Builder(toBuilder = true)
+@NoArgsConstructor
+@AllArgsConstructor
 public class PaymentInfo {
     private String bankDetailSeqID;
     private String accNo;

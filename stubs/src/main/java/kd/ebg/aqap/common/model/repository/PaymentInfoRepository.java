@@ -1,5 +1,6 @@
 /*
- * Stand-in for the gateway platform (host): the payment store, in memory, keyed by bank detail sequence ID.
+ * Stand-in for the gateway platform (host): the payment store, in memory, keyed by bank detail
+ * sequence ID. Like a database it keeps copies: a change to a payment counts once it is saved.
  */
 package kd.ebg.aqap.common.model.repository;
 
@@ -15,14 +16,17 @@ public class PaymentInfoRepository {
     private final Map<String, PaymentInfo> payments = new ConcurrentHashMap<>();
 
     public void save(PaymentInfo paymentInfo) {
-        payments.put(paymentInfo.getBankDetailSeqID(), paymentInfo);
+        payments.put(paymentInfo.getBankDetailSeqID(), paymentInfo.toBuilder().build());
     }
 
     public PaymentInfo findByBankDetailSeqID(String bankDetailSeqID) {
-        return payments.get(bankDetailSeqID);
+        PaymentInfo held = payments.get(bankDetailSeqID);
+        return held == null ? null : held.toBuilder().build();
     }
 
     public List<PaymentInfo> findAll() {
-        return new ArrayList<>(payments.values());
+        List<PaymentInfo> copies = new ArrayList<>();
+        payments.values().forEach(held -> copies.add(held.toBuilder().build()));
+        return copies;
     }
 }
