@@ -12,11 +12,11 @@ import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.sftp.client.SftpClient;
 
-@Getter
 @AllArgsConstructor
 public class SSHDSftpConnection {
     private final SshClient client;
     private final ClientSession session;
+    @Getter
     private final SftpClient sftpClient;
 
     public boolean isOpen() {
