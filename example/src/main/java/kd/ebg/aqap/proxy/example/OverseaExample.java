@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
@@ -103,7 +104,7 @@ public class OverseaExample {
             SpringContextUtil.getBean(PaymentInfoRepository.class).findAll().forEach(p -> System.out.println(
                     p.getBankDetailSeqID() + " " + p.getState() + " " + p.getStateMessage()));
             System.out.println("== left on the server");
-            try (java.util.stream.Stream<Path> left = Files.walk(sftpRoot)) {
+            try (Stream<Path> left = Files.walk(sftpRoot)) {
                 left.filter(Files::isRegularFile).forEach(p -> System.out.println("/" + sftpRoot.relativize(p)));
             }
         }

@@ -3,6 +3,7 @@
  */
 package kd.ebg.egf.common.codeless.ParserUtil;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ public class ParseUtil {
      */
     public static List<Map<String, Object>> getRepeaterDataWithAttr(String content) throws Exception {
         CodeLess codeLess = EBContext.getContext().getCodeLess();
-        Document document = new SAXBuilder().build(new java.io.StringReader(content));
+        Document document = new SAXBuilder().build(new StringReader(content));
         List<Element> records = new ArrayList<>();
         collect(document.getRootElement(), codeLess.getRepeater(), records);
         List<String> paths = new ArrayList<>();
