@@ -26,12 +26,15 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
@@ -125,17 +128,29 @@ public abstract class OverseaTestSupport {
     }
 
     /**
-     * An RSA key ring whose one key both signs and encrypts, locked by the passphrase.
+     * An RSA key ring as gpg makes it: a primary key flagged to certify and sign and a subkey
+     * flagged to encrypt, locked by the passphrase.
      */
     protected static PGPSecretKeyRing newKeyRing(String identity, char[] passphrase) throws Exception {
+        PGPDigestCalculator sha1 = new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1);
+        PGPKeyRingGenerator generator = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION,
+                newKeyPair(), identity, sha1, keyFlags(KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA), null,
+                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+                new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256, sha1).build(passphrase));
+        generator.addSubKey(newKeyPair(), keyFlags(KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE), null);
+        return generator.generateSecretKeyRing();
+    }
+
+    private static BcPGPKeyPair newKeyPair() throws Exception {
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
-        BcPGPKeyPair keyPair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
-        PGPDigestCalculator sha1 = new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1);
-        return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair, identity, sha1, null, null,
-                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
-                new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256, sha1).build(passphrase))
-                .generateSecretKeyRing();
+        return new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+    }
+
+    private static PGPSignatureSubpacketVector keyFlags(int flags) {
+        PGPSignatureSubpacketGenerator subpackets = new PGPSignatureSubpacketGenerator();
+        subpackets.setKeyFlags(false, flags);
+        return subpackets.generate();
     }
 
     protected static String armoredSecret(PGPSecretKeyRing ring) throws IOException {
@@ -149,7 +164,7 @@ public abstract class OverseaTestSupport {
     protected static String armoredPublic(PGPSecretKeyRing ring) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
-            ring.getPublicKey().encode(armored);
+            ring.toCertificate().encode(armored);
         }
         return out.toString("UTF-8");
     }

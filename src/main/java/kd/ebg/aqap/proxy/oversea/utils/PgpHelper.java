@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.Iterator;
 
 import kd.sdk.ebg.trd.proxy.pgp.SDKPrivateKey;
 import kd.sdk.ebg.trd.proxy.pgp.SDKPublicKey;
@@ -20,7 +21,9 @@ import kd.sdk.ebg.trd.proxy.pgp.SDKSecretKey;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedData;
@@ -88,18 +91,50 @@ public class PgpHelper {
     }
 
     /**
-     * The first encryption key of an armored or binary public key ring.
+     * The encryption key of an armored or binary public key ring: the first key that the ring's
+     * self-signatures flag for encryption, as gpg picks it, or, in a ring whose keys carry no key
+     * flags, the first key whose algorithm can encrypt.
      */
     public SDKPublicKey readPublicKey(InputStream in) throws IOException, PGPException {
         PGPPublicKeyRingCollection keyRings = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
         for (PGPPublicKeyRing keyRing : keyRings) {
+            long primaryKeyID = keyRing.getPublicKey().getKeyID();
+            boolean flagged = false;
+            PGPPublicKey firstEncryptionKey = null;
             for (PGPPublicKey publicKey : keyRing) {
+                int flags = keyFlags(publicKey, primaryKeyID);
+                flagged |= flags >= 0;
                 if (publicKey.isEncryptionKey()) {
-                    return new SDKPublicKey(publicKey);
+                    if (flags >= 0 && (flags & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0) {
+                        return new SDKPublicKey(publicKey);
+                    }
+                    if (firstEncryptionKey == null) {
+                        firstEncryptionKey = publicKey;
+                    }
                 }
+            }
+            if (!flagged && firstEncryptionKey != null) {
+                return new SDKPublicKey(firstEncryptionKey);
             }
         }
         throw new IllegalArgumentException("no encryption key in the public key ring");
+    }
+
+    /**
+     * The key flags that the ring's primary key gives the key in its self-signatures, or -1 where
+     * they give none.
+     */
+    private static int keyFlags(PGPPublicKey publicKey, long primaryKeyID) {
+        int flags = -1;
+        Iterator<PGPSignature> signatures = publicKey.getSignatures();
+        while (signatures.hasNext()) {
+            PGPSignature signature = signatures.next();
+            if (signature.getKeyID() == primaryKeyID && signature.hasSubpackets()
+                    && signature.getHashedSubPackets().hasSubpacket(SignatureSubpacketTags.KEY_FLAGS)) {
+                flags = Math.max(flags, 0) | signature.getHashedSubPackets().getKeyFlags();
+            }
+        }
+        return flags;
     }
 
     /**
@@ -126,7 +161,7 @@ public class PgpHelper {
 
         PGPLiteralDataGenerator literalDataGenerator = new PGPLiteralDataGenerator();
         OutputStream literalOut = literalDataGenerator.open(compressedOut, PGPLiteralData.BINARY,
-                PGPLiteralData.CONSOLE, new Date(), new byte[BUFFER_SIZE]);
+                "", new Date(), new byte[BUFFER_SIZE]);
         byte[] buffer = new byte[BUFFER_SIZE];
         int len;
         while ((len = in.read(buffer)) > 0) {

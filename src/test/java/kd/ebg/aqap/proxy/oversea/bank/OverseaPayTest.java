@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
@@ -26,6 +27,7 @@ import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPOnePassSignature;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
+import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignatureList;
@@ -172,6 +174,10 @@ class OverseaPayTest extends OverseaTestSupport {
             throws Exception {
         BcPGPObjectFactory factory = new BcPGPObjectFactory(PGPUtil.getDecoderStream(Files.newInputStream(upload(name))));
         PGPPublicKeyEncryptedData data = (PGPPublicKeyEncryptedData) ((PGPEncryptedDataList) factory.nextObject()).get(0);
+        // Encrypted to the bank's encryption subkey, as gpg does, not to its sign-only primary key.
+        Iterator<PGPPublicKey> bankKeys = bank.getPublicKeys();
+        bankKeys.next();
+        assertEquals(bankKeys.next().getKeyID(), data.getKeyID());
         factory = new BcPGPObjectFactory(data.getDataStream(new BcPublicKeyDataDecryptorFactory(
                 bank.getSecretKey(data.getKeyID()).extractPrivateKey(
                         new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(bankPass)))));
@@ -182,7 +188,9 @@ class OverseaPayTest extends OverseaTestSupport {
         }
         PGPOnePassSignature signature = ((PGPOnePassSignatureList) object).get(0);
         signature.init(new BcPGPContentVerifierBuilderProvider(), custom.getPublicKey());
-        byte[] plain = Streams.readAll(((PGPLiteralData) factory.nextObject()).getInputStream());
+        PGPLiteralData literal = (PGPLiteralData) factory.nextObject();
+        assertNotEquals(PGPLiteralData.CONSOLE, literal.getFileName());
+        byte[] plain = Streams.readAll(literal.getInputStream());
         signature.update(plain);
         assertTrue(signature.verify(((PGPSignatureList) factory.nextObject()).get(0)));
         assertTrue(data.verify());
