@@ -8,6 +8,7 @@ package sftpserver;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +33,9 @@ public class BankSftpServer implements Closeable {
     public BankSftpServer(Path root, String user, String password, PublicKey authorizedKey) throws IOException {
         server.setHost("127.0.0.1");
         server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        // Like a real server it keeps its host key from one start to the next, so a client that
+        // recorded the key still knows the server.
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get(System.getProperty("java.io.tmpdir"), "bank-sftp-host-key")));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath()));
         if (password != null) {
@@ -55,6 +58,13 @@ public class BankSftpServer implements Closeable {
      */
     public int getSessionCount() {
         return sessions.get();
+    }
+
+    /**
+     * How many sessions are open now.
+     */
+    public int getOpenSessionCount() {
+        return server.getActiveSessions().size();
     }
 
     public int getPort() {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -230,9 +231,9 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
     /**
      * Saves details per account. The empty-key group, which also holds details with a null
      * account, is skipped with a log entry, as are accounts not found for the current customer.
-     * For each remaining account the smallest and largest transDate bound the range passed to
-     * insertOrUpdate; details dated the 3rd, 5th and 4th of a month give a range from the 3rd to
-     * the 5th.
+     * For each remaining account the smallest and largest transDate, of the details that have one,
+     * bound the range passed to insertOrUpdate; details dated the 3rd, 5th and 4th of a month give
+     * a range from the 3rd to the 5th.
      */
     private void dealDetail(List<DetailInfo> detailInfos) {
         if (detailInfos.isEmpty()) {
@@ -251,8 +252,8 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
                 logger.info("账号在银企云未维护，无法处理");
                 return;
             }
-            LocalDate minDate = detailInfoList.stream().map(DetailInfo::getTransDate).min(LocalDate::compareTo).orElse(null);
-            LocalDate maxDate = detailInfoList.stream().map(DetailInfo::getTransDate).max(LocalDate::compareTo).orElse(null);
+            LocalDate minDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).min(LocalDate::compareTo).orElse(null);
+            LocalDate maxDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).max(LocalDate::compareTo).orElse(null);
             DetailInfoService.getInstance().insertOrUpdate(detailInfoList, bankAcnt, EBContext.getContext().getCustomID(), minDate, maxDate);
 
         });

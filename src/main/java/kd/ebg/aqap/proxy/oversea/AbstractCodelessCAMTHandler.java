@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -248,8 +249,8 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                 return;
             }
             // 取交易日期的最小值和最大值
-            LocalDate minDate = detailInfoList.stream().map(DetailInfo::getTransDate).min(LocalDate::compareTo).orElse(null);
-            LocalDate maxDate = detailInfoList.stream().map(DetailInfo::getTransDate).max(LocalDate::compareTo).orElse(null);
+            LocalDate minDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).min(LocalDate::compareTo).orElse(null);
+            LocalDate maxDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).max(LocalDate::compareTo).orElse(null);
             DetailInfoService.getInstance().insertOrUpdate(detailInfoList, bankAcnt,
                     ((EBContext) EBContext.getContext()).getCustomID(), minDate, maxDate);
         });

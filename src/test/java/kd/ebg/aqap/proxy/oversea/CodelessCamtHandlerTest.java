@@ -210,5 +210,9 @@ class CodelessCamtHandlerTest extends OverseaTestSupport {
                 ntry("8", "EUR", "CRDT", "D"))), name(4), doc(stmt(ACC_NO, "x", ntry("9", "EUR", "CRDT", "E"))));
         assertEquals("B,E", details().stream().map(DetailInfo::getKdFlag).reduce((x, y) -> x + "," + y).get());
         assertEquals(name(1) + name(3), balances().stream().map(BalanceInfo::getUpdateSource).reduce("", String::concat));
+        // An entry without a booking date is saved with the dated one beside it.
+        run("D", "", false, name(5), doc(stmt(ACC_NO, "5", ntry("1", "EUR", "CRDT", "F"),
+                ntry("2", "EUR", "CRDT", "G").replace("2024-05-02", ""))));
+        assertEquals("B,E,F,G", details().stream().map(DetailInfo::getKdFlag).reduce((x, y) -> x + "," + y).get());
     }
 }

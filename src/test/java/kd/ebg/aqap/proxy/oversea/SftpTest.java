@@ -10,6 +10,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -17,7 +18,9 @@ import java.util.stream.Stream;
 import kd.ebg.aqap.common.framework.properties.SystemPropertyConfig;
 import kd.ebg.aqap.proxy.oversea.utils.OverseaSFTPUtils;
 import kd.ebg.aqap.proxy.oversea.utils.SSHDSftpUtil;
+import kd.ebg.egf.common.context.EBContext;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.junit.jupiter.api.AfterEach;
@@ -104,12 +107,19 @@ class SftpTest extends OverseaTestSupport {
         bankParameters.put("custom_sftp_download_path2", "/a");
         bankParameters.put("custom_sftp_download_path3", "/missing");
         bankParameters.put("custom_sftp_download_path1", "/b/${d'yyyyMMdd'}");
-        newContext().getRunningParams().put("detail_file_match_pattern", "mt940.*");
+        EBContext context = newContext();
+        context.getRunningParams().put("detail_file_match_pattern", "mt940.*");
         Path dl = tmp.resolve("dl");
         OverseaSFTPUtils.getInstance().downloadAllFiles(dl.toString(), "");
         assertEquals("[ACK_3.xml, MT940_1.txt, MT940_5.txt]", ls(dl));
         OverseaSFTPUtils.getInstance().deleteSftpFiles(Collections.singletonList("ACK_0.xml"));
         SSHDSftpUtil.getInstance().deleteFiles(Collections.singletonList("ACK_0.xml"));
+        assertEquals("[ACK_0.xml]", ls(sftpRoot.resolve("download")));
+        // Deletion takes the files from the folders they were downloaded from.
+        context.getRunningParams().put("is_need_delete_file", "true");
+        OverseaSFTPUtils.getInstance().deleteSftpFiles(Arrays.asList("ACK_3.xml", "MT940_1.txt", "MT940_5.txt"));
+        assertEquals("[CAMT053_4.xml, MT942_2.txt]", ls(sftpRoot.resolve("a")));
+        assertEquals("[]", ls(sftpRoot.resolve("b/" + today)));
         assertEquals("[ACK_0.xml]", ls(sftpRoot.resolve("download")));
     }
 
@@ -125,6 +135,43 @@ class SftpTest extends OverseaTestSupport {
         assertFalse(SSHDSftpUtil.getInstance().upload(missing));
         assertTrue(SSHDSftpUtil.getInstance().upload(up));
         assertEquals(4, server.getSessionCount());
+    }
+
+    /**
+     * Each client records the bank's host key in known_hosts on first contact, connects with it
+     * again, and refuses the bank once the recorded key is another one.
+     */
+    @Test
+    void hostKeyRecordedThenChecked() throws Exception {
+        newContext();
+        String up = put(tmp, "U1").toString();
+        Path knownHosts = tmp.resolve("work/cert/" + customID + "/known_hosts");
+        assertTrue(OverseaSFTPUtils.getInstance().upload(up));
+        String recorded = new String(Files.readAllBytes(knownHosts));
+        assertTrue(recorded.startsWith("[127.0.0.1]:" + server.getPort() + " "), recorded);
+        assertTrue(SSHDSftpUtil.getInstance().upload(up));
+        assertEquals(recorded, new String(Files.readAllBytes(knownHosts)));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(521);
+        String other = PublicKeyEntry.toString(generator.generateKeyPair().getPublic());
+        Files.write(knownHosts, ("[127.0.0.1]:" + server.getPort() + " " + other + "\n").getBytes());
+        assertFalse(SSHDSftpUtil.getInstance().upload(up));
+        System.setProperty(SystemPropertyConfig.SFTP_POOL_ENABLED, "true");
+        assertFalse(OverseaSFTPUtils.getInstance().upload(up));
+        assertFalse(SSHDSftpUtil.getInstance().upload(up));
+    }
+
+    /** A direct SSHD login that fails leaves no session open on the server. */
+    @Test
+    void failedDirectLoginClosesSession() throws Exception {
+        bankParameters.put("ftp_password", "wrong");
+        newContext();
+        assertFalse(SSHDSftpUtil.getInstance().upload(put(tmp, "U1").toString()));
+        for (int i = 0; i < 50 && server.getOpenSessionCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, server.getOpenSessionCount());
     }
 
     /** Writes each file with its name as content; returns the last. */

@@ -39,6 +39,9 @@ import kd.ebg.egf.common.utils.string.StringUtils;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.future.ConnectFuture;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.sftp.client.SftpClient;
@@ -126,7 +129,7 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
         // defaults.
         Properties config = new Properties();
         // 配置主机密钥检查策略
-        config.setProperty("StrictHostKeyChecking", "accept-new");
+        config.setProperty("StrictHostKeyChecking", getStrictHostKeyChecking(jsch, key.getCustomID(), key.getHost(), key.getPort()));
         // 添加对ssh-rsa算法的支持
         config.setProperty("server_host_key", session.getConfig("server_host_key") + ",ssh-rsa");
         // Both values read the session's current lists before overriding them, so ssh-rsa is
@@ -144,10 +147,17 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
         }
         session.connect(10000); // 连接超时10秒
         // 创建SFTP通道
-        Channel channel = session.openChannel("sftp");
-        // The channel connect takes no timeout argument here, so it relies on the session timeout
-        // set above.
-        channel.connect();
+        Channel channel;
+        try {
+            channel = session.openChannel("sftp");
+            // The channel connect takes no timeout argument here, so it relies on the session
+            // timeout set above.
+            channel.connect();
+        } catch (JSchException e) {
+            // The caller only gets the exception, so the connected session is closed here.
+            session.disconnect();
+            throw e;
+        }
         ChannelSftp sftp = (ChannelSftp) channel;
         logger.info("Connected to " + key.getHost() + ".");
         return sftp;
@@ -165,6 +175,7 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
         // Each call creates and starts its own SshClient, which must be stopped when the
         // connection is discarded.
         SshClient client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(getServerKeyVerifier(key.getCustomID()));
         client.start();
 
         // The try begins after start(), so any IOException from connect, auth or SFTP setup stops
@@ -308,7 +319,7 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
      * @param customID 客户ID，用于生成唯一的存储路径
      * @return 证书存储路径
      */
-    private String getCertStorePath(String customID) {
+    private static String getCertStorePath(String customID) {
         // 获取工作目录
         String storageRootPath = System.getProperty("user.dir");
         // 构建完整的证书存储路径
@@ -322,5 +333,36 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
             file.mkdirs();
         }
         return path;
+    }
+
+    /**
+     * Returns known_hosts in the customer's certificate folder, created empty when missing, since
+     * JSch writes a new host key only into a file that exists.
+     */
+    private static String getKnownHostsPath(String customID) {
+        String path = getCertStorePath(customID) + File.separator + "known_hosts";
+        if (!new File(path).exists()) {
+            FileContentWriterUtil.writeUTF8FileContent(path, "");
+        }
+        return path;
+    }
+
+    /**
+     * JSch knows no accept-new, so it is built on known_hosts: "no" records the key of a host not
+     * listed there yet, and "yes" refuses a listed host whose key has changed. JSch lists a host on
+     * a port other than 22 as [host]:port.
+     */
+    static String getStrictHostKeyChecking(JSch jsch, String customID, String host, int port) throws JSchException {
+        jsch.setKnownHosts(getKnownHostsPath(customID));
+        String hostID = port == 22 ? host : "[" + host + "]:" + port;
+        return jsch.getHostKeyRepository().getHostKey(hostID, null).length == 0 ? "no" : "yes";
+    }
+
+    /**
+     * The same rule for an SSHD client: a server not in known_hosts is accepted and recorded, and
+     * a recorded server that shows another key is refused.
+     */
+    static ServerKeyVerifier getServerKeyVerifier(String customID) {
+        return new KnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, Paths.get(getKnownHostsPath(customID)));
     }
 }

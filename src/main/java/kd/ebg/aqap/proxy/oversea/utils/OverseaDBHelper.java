@@ -8,6 +8,7 @@ package kd.ebg.aqap.proxy.oversea.utils;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.ebg.aqap.common.framework.services.DetailInfoService;
 import kd.ebg.aqap.common.model.BalanceInfo;
@@ -73,8 +74,8 @@ public class OverseaDBHelper {
                 logger.info("账号{}在银企云未维护，无法处理", accNo);
                 return;
             }
-            LocalDate minDate = details.stream().map(DetailInfo::getTransDate).min(LocalDate::compareTo).orElse(null);
-            LocalDate maxDate = details.stream().map(DetailInfo::getTransDate).max(LocalDate::compareTo).orElse(null);
+            LocalDate minDate = details.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).min(LocalDate::compareTo).orElse(null);
+            LocalDate maxDate = details.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).max(LocalDate::compareTo).orElse(null);
             DetailInfoService.getInstance().insertOrUpdate(details, bankAcnt, customID, minDate, maxDate);
         });
     }

@@ -239,26 +239,32 @@ public class OverseaSFTPUtils {
         try {
             EBContext context = EBContext.getContext();
             IParameter parameter = context.getParameter();
-            // Files are removed from ftp_download_path exactly as stored. There is no parseFormat
-            // expansion and no custom_sftp_download_path lookup, so names fetched from a templated
-            // or custom directory are looked for in the plain configured path.
-            final String ftpPath = parameter.getBankParameter("ftp_download_path");
+            // Files are removed from the folders downloadAllFiles reads: each
+            // custom_sftp_download_path, or else ftp_download_path, with its template expanded.
+            final List<String> ftpPaths = resolveDownloadPaths((ParameterImpl) parameter);
             sftp = this.borrowSftp();
             logger.info("开始删除Sftp上的文件");
-            logger.info("切换到Sftp目录：" + ftpPath);
-            // A failing cd aborts the whole deletion and the channel is invalidated. A failing rm
-            // for one file is only logged and the loop continues, so the operation still counts as
-            // successful.
-            sftp.cd(ftpPath);
-
-            for(String fileName : fileNames) {
+            for (String ftpPath : ftpPaths) {
+                logger.info("切换到Sftp目录：" + ftpPath);
+                // A folder that cannot be entered is skipped, as downloadAllFiles skips it. A
+                // failing rm for one file is only logged and the loop continues, so the operation
+                // still counts as successful.
                 try {
-                    // The name is joined to the directory with a forward slash, the separator SFTP
-                    // paths use whatever the local platform is.
-                    sftp.rm(ftpPath + "/" + fileName);
-                    logger.info(String.format("删除sftp上对应文件%s成功", fileName));
+                    sftp.cd(ftpPath);
                 } catch (SftpException e) {
-                    logger.error("删除sftp上文件："+fileName+"失败,忽略此步", e);
+                    logger.error("SFTP路径" + ftpPath + "无法进入，跳过删除。", e);
+                    continue;
+                }
+
+                for(String fileName : fileNames) {
+                    try {
+                        // The name is joined to the directory with a forward slash, the separator
+                        // SFTP paths use whatever the local platform is.
+                        sftp.rm(ftpPath + "/" + fileName);
+                        logger.info(String.format("删除sftp上对应文件%s成功", fileName));
+                    } catch (SftpException e) {
+                        logger.error("删除sftp上文件："+fileName+"失败,忽略此步", e);
+                    }
                 }
             }
             success = true;
@@ -424,9 +430,10 @@ public class OverseaSFTPUtils {
         }
         final Session session = jsch.getSession(username, host, port);
         final Properties config = new Properties();
-        // accept-new lets JSch record an unknown host key on first contact while still rejecting a
-        // host whose recorded key has changed.
-        config.setProperty("StrictHostKeyChecking", "accept-new");
+        // A host key unknown on first contact is recorded in the customer's known_hosts, and a host
+        // whose recorded key has changed is rejected.
+        config.setProperty("StrictHostKeyChecking",
+                AqapSftpConnectionCreator.getStrictHostKeyChecking(jsch, EBContext.getContext().getCustomID(), host, port));
         // ssh-rsa is appended to the session's current algorithm lists so servers limited to SHA-1
         // RSA host keys or client signatures can still be reached; the existing defaults come
         // first and keep their priority.
@@ -440,8 +447,15 @@ public class OverseaSFTPUtils {
             session.setPassword(ftpPassword);
         }
         session.connect(10000);
-        final Channel channel = session.openChannel("sftp");
-        channel.connect();
+        final Channel channel;
+        try {
+            channel = session.openChannel("sftp");
+            channel.connect();
+        } catch (JSchException e) {
+            // Otherwise each failed attempt would leave its connected session open.
+            clear(session);
+            throw e;
+        }
         final ChannelSftp sftp = (ChannelSftp) channel;
         logger.info("Connected to " + host + ".");
         return sftp;
@@ -823,7 +837,8 @@ public class OverseaSFTPUtils {
         String content = ftpPath.substring(index + 2, index2);
         String tail = ftpPath.substring(index2 + 1);
         try {
-            int dIndex = content.indexOf("d'");
+            // A dt' template is left to the step below, even when its pattern ends in d.
+            int dIndex = content.contains("dt'") ? -1 : content.indexOf("d'");
             if (dIndex != -1) {
                 String dHead = content.substring(0, dIndex);
                 String dContent = content.substring(dIndex + 2);
@@ -839,7 +854,7 @@ public class OverseaSFTPUtils {
                 dContent = LocalDate.now().format(DateTimeFormatter.ofPattern(dContent));
                 content = dHead + dContent + dTail;
             }
-            // This step runs on content that the d' step may already have rewritten.
+            // Only a dt' template reaches this step unchanged, since the d' step leaves it alone.
             int dtIndex = content.indexOf("dt'");
             if (dtIndex != -1) {
                 String dHead = content.substring(0, dtIndex);

@@ -125,16 +125,19 @@ public class SSHDSftpUtil {
      * 直接创建SSHD连接（连接池未开启时使用）。
      */
     private SSHDSftpConnection directCreateConnection() {
+        // Each direct connection starts its own SshClient. The client, the session and the SFTP
+        // channel are bundled together in the returned SSHDSftpConnection.
+        SshClient client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(AqapSftpConnectionCreator.getServerKeyVerifier(EBContext.getContext().getCustomID()));
         try {
-            // Each direct connection starts its own SshClient. The client, the session and the
-            // SFTP channel are bundled together in the returned SSHDSftpConnection.
-            SshClient client = SshClient.setUpDefaultClient();
             client.start();
             ClientSession session = connect(client);
             SftpClient sftpClient = SftpClientFactory.instance().createSftpClient(session);
             logger.info("直连模式创建SSHD SFTP连接成功。");
             return new SSHDSftpConnection(client, session, sftpClient);
         } catch (IOException ex) {
+            // Stopping the client also closes the session it opened.
+            client.stop();
             logger.error("直连模式创建SSHD SFTP连接失败", ex);
             throw new RuntimeException(ResManager.loadKDString("创建SSHD SFTP连接失败",
                     "SSHDSftpUtil_1", "ebg-aqap-proxy", new Object[0]), ex);
@@ -347,6 +350,7 @@ public class SSHDSftpUtil {
     public SshClient getSSHClient() {
         // Returns a started client that the caller must stop itself.
         SshClient client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(AqapSftpConnectionCreator.getServerKeyVerifier(EBContext.getContext().getCustomID()));
         client.start();
         return client;
     }
