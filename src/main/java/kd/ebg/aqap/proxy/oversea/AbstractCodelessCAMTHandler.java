@@ -173,7 +173,7 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                 if (!currencyMap.containsKey(detail.getCurrency())) {
                     currencyMap.put(detail.getCurrency(), CurrencyUtils.convert2Iso(detail.getCurrency()));
                 }
-                String currency = ((String)currencyMap.get(detail.getCurrency()));
+                String currency = currencyMap.get(detail.getCurrency());
                 detail.setCurrency(currency);
                 // isDealPay returns false by default, so payment matching happens only in
                 // subclasses that override it.
@@ -243,7 +243,7 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                 logger.info("账号为空，无法处理");
                 return;
             }
-            BankAcnt bankAcnt = BankAcntService.getInstance().selectByCustomIDAndAccNo((String)accno, ((EBContext) EBContext.getContext()).getCustomID());
+            BankAcnt bankAcnt = BankAcntService.getInstance().selectByCustomIDAndAccNo(accno, EBContext.getContext().getCustomID());
             if (bankAcnt == null) {
                 logger.info("账号在银企云未维护，无法处理");
                 return;
@@ -252,7 +252,7 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
             LocalDate minDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).min(LocalDate::compareTo).orElse(null);
             LocalDate maxDate = detailInfoList.stream().map(DetailInfo::getTransDate).filter(Objects::nonNull).max(LocalDate::compareTo).orElse(null);
             DetailInfoService.getInstance().insertOrUpdate(detailInfoList, bankAcnt,
-                    ((EBContext) EBContext.getContext()).getCustomID(), minDate, maxDate);
+                    EBContext.getContext().getCustomID(), minDate, maxDate);
         });
     }
 

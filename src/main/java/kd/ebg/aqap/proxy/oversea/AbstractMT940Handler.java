@@ -50,7 +50,7 @@ public abstract class AbstractMT940Handler extends AbstractOverseaHandler {
         try {
             preTask();
             logger.infoIndex("开始处理银行日终对账单文件");
-            EBContext context = (EBContext) EBContext.getContext();
+            EBContext context = EBContext.getContext();
             Assert.notNull(context, "EBContext not init");
             String mt940FilePath = OverseaFileStorageUtil.getMT940FilePath(context.getBankVersionID());
             List<File> files = OverseaFileStorageUtil.scanFiles(FileCommonUtils.getFileByPath(mt940FilePath));
@@ -58,7 +58,7 @@ public abstract class AbstractMT940Handler extends AbstractOverseaHandler {
                 logger.info("扫描MT940/CAMT053文件目录{}获取到文件数量为0,本次不处理", mt940FilePath);
                 return;
             }
-            logger.info("扫描MT940/CAMT053文件目录{}获取到文件数量：{}", mt940FilePath, Integer.valueOf(files.size()));
+            logger.info("扫描MT940/CAMT053文件目录{}获取到文件数量：{}", mt940FilePath, files.size());
 
             files.forEach(file -> {
                 //若上送银行密文文件，则在进行解密之前需要将文件入库进行存储
@@ -83,8 +83,7 @@ public abstract class AbstractMT940Handler extends AbstractOverseaHandler {
                     // that copy exists.
                     saveFileContentToDB(FileUtils.readFileToString(srcFile.exists() ? srcFile : file, RequestContextUtils.getCharset()), srcFile.exists() ? srcFile.getName() : file.getName(), fileType);
                     newFile = handleDecryFile(srcFile.exists() ? srcFile : file);
-                    String base = "is_need_pgp";
-                    String needPgp = (String) RequestContextUtils.getBankParameterValue(base);
+                    String needPgp = RequestContextUtils.getBankParameterValue("is_need_pgp");
                     // The decrypted copy is stored, with a "decryption_" prefix, only when the
                     // is_need_pgp bank parameter parses as true.
                     if (Boolean.parseBoolean(needPgp)) {

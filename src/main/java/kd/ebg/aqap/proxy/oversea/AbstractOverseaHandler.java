@@ -28,6 +28,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
 import kd.ebg.aqap.common.framework.frame.BankVersion;
 import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
+import kd.ebg.aqap.common.model.BankFile;
 import kd.ebg.aqap.common.model.repository.BankFileRepository;
 import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.aqap.proxy.oversea.utils.GetKeyStoreHelper;
@@ -227,7 +228,7 @@ public abstract class AbstractOverseaHandler extends AbstractBizHandler {
     }
 
     protected void saveFileContentToDB(String fileContent, String fileName, String fileType) {
-        kd.ebg.aqap.common.model.BankFile bankFile = new kd.ebg.aqap.common.model.BankFile();
+        BankFile bankFile = new BankFile();
         bankFile.setFileName(fileName);
         bankFile.setFileType(fileType);
         bankFile.setTransDate(LocalDate.now());
@@ -235,7 +236,7 @@ public abstract class AbstractOverseaHandler extends AbstractBizHandler {
         bankFile.setCustomID(EBContext.getContext().getCustomID());
         bankFile.setBankVersionId(EBContext.getContext().getBankVersionID());
         bankFile.setCreateTime(LocalDateTime.now());
-        BankFileRepository bankFileRepository = (BankFileRepository) SpringContextUtil.getBean(BankFileRepository.class);
+        BankFileRepository bankFileRepository = SpringContextUtil.getBean(BankFileRepository.class);
         // Save errors are only logged, so a failed insert never stops file processing.
         try {
             bankFileRepository.save(bankFile);

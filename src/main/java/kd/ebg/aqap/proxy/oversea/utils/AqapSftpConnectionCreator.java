@@ -38,7 +38,6 @@ import kd.ebg.egf.common.utils.file.FileCommonUtils;
 import kd.ebg.egf.common.utils.string.StringUtils;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
@@ -182,8 +181,8 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
         // the client before it is rethrown.
         try {
             // 建立SSH连接，5秒超时
-            ClientSession session = ((ConnectFuture) client.connect(key.getUsername(), key.getHost(), key.getPort())
-                    .verify(5000L)).getSession();
+            ClientSession session = client.connect(key.getUsername(), key.getHost(), key.getPort())
+                    .verify(5000L).getSession();
             // 配置密码认证
             if (StringUtils.isNotEmpty(key.getPassword())) {
                 session.addPasswordIdentity(key.getPassword());

@@ -32,7 +32,6 @@ import kd.ebg.egf.common.utils.collect.CollectionUtil;
 import kd.ebg.egf.common.utils.string.StringUtils;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.sftp.client.SftpClient;
@@ -307,7 +306,7 @@ public class SSHDSftpUtil {
         // The port comes from the "exchangePort" bank parameter as text and must be numeric.
         int sftpPort = Integer.parseInt(sftpPortStr);
         // The connect attempt is allowed 5000 ms before verify fails.
-        ClientSession session = ((ConnectFuture) client.connect(sftpUserName, sftpIP, sftpPort).verify(5000L)).getSession();
+        ClientSession session = client.connect(sftpUserName, sftpIP, sftpPort).verify(5000L).getSession();
         // A password identity and a key identity can both be registered. The server decides which
         // one it accepts during auth.
         if (StringUtils.isNotEmpty(sftpPassword)) {
