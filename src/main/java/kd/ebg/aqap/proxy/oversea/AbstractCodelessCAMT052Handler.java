@@ -15,7 +15,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,7 +154,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * form. Payment updates go into payInfoList row by row when isDealPay is true, while the
      * details are saved together by dealDetail after the loop.
      */
-    private void processHisDetail(File file, List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, List<OverseaBalance> balanceInfoList) throws java.lang.Exception {
+    private void processHisDetail(File file, List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, List<OverseaBalance> balanceInfoList) throws Exception {
         List<Map<String, Object>> eachData = ParseUtil.getRepeaterDataWithAttr(getFromFile(file));
         List<DetailInfo> detailInfos = new ArrayList<>(1);
         // Need-param mapping from the codeless setup, passed to reloadData for coventMap.
@@ -270,7 +269,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * thread context's bank version and the file name as its update source. Each entry is appended
      * to the caller's balanceInfoList, which may already hold entries from earlier files.
      */
-    private void processHisBalance(File file, List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, List<OverseaBalance> balanceInfoList) throws java.lang.Exception {
+    private void processHisBalance(File file, List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, List<OverseaBalance> balanceInfoList) throws Exception {
         List<Map<String, Object>> eachData = ParseUtil.getRepeaterDataWithAttr(getFromFile(file));
 
         Map<String, String> map = CodeLessUtil.getNeedParam();
@@ -300,7 +299,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * Reads the whole file as UTF-8 and removes every U+FEFF character, not only a leading byte
      * order mark, before it reaches the parser. Subclasses may override this to read differently.
      */
-    protected String getFromFile(File file) throws java.lang.Exception {
+    protected String getFromFile(File file) throws Exception {
         String fileContent = FileUtils.readFileToString(file, getEncoding());
         fileContent = fileContent.replace("\ufeff", "");
         return fileContent;
@@ -315,7 +314,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * Maps the raw row through the need-param mapping, then lays the ParseUtil result on top, so
      * the parse result wins on a key clash; the merged map then fills the balance.
      */
-    private static OverseaBalance reloadData(OverseaBalance balanceInfo, Map eachData, Map reflect) throws java.lang.Exception {
+    private static OverseaBalance reloadData(OverseaBalance balanceInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
         Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
         result.putAll(judge);
@@ -349,7 +348,6 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
                     // Hyphens are stripped before tryParse, so a yyyy-MM-dd style date part
                     // arrives as yyyyMMdd.
                     value = value.replaceAll("-", "");
-                    DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE;
                     balanceInfo.setBalanceDate(LocalDateTimeUtil.tryParse(value));
                 }
             } else if ("accNo".equals(key)) {
@@ -372,7 +370,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * Same merge as the balance variant: the mapped row first, then the ParseUtil result
      * overriding any clashing key.
      */
-    private static DetailInfo reloadData(DetailInfo detailInfo, Map eachData, Map reflect) throws java.lang.Exception {
+    private static DetailInfo reloadData(DetailInfo detailInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
         Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
         result.putAll(judge);

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,13 +98,13 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                 // An empty map is created only when none exists, so running parameters already on
                 // the context are kept.
                 if (ebContext.getRunningParams() == null) {
-                    Map<String, String> param = new HashMap(1);
+                    Map<String, String> param = new HashMap<>(1);
                     ebContext.setRunningParams(param);
                 }
 
                 processHisDetail(file, detailInfoList, payInfoList, balanceInfoList);
             } catch (Exception e) {
-                logger.error(String.format(ResManager.loadKDString("处理报告【%1$s】出错。", "AbstractCodelessCAMTHandler_1", "ebg-aqap-proxy", new Object[0]), file.getName()), e);
+                logger.error(String.format(ResManager.loadKDString("处理报告【%1$s】出错。", "AbstractCodelessCAMTHandler_1", "ebg-aqap-proxy"), file.getName()), e);
             }
         } else {
             processHisDetailNocodeless(file, detailInfoList, payInfoList, balanceInfoList);
@@ -123,12 +122,12 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                         this.getBalanceBizCode(), "QUERY");
                 ebContext.setCodeLess(codeLess);
                 if (ebContext.getRunningParams() == null) {
-                    Map<String, String> param = new HashMap(1);
+                    Map<String, String> param = new HashMap<>(1);
                     ebContext.setRunningParams(param);
                 }
                 processHisBalance(file, detailInfoList, payInfoList, balanceInfoList);
             } catch (Exception e) {
-                logger.error(String.format(ResManager.loadKDString("处理报告【%1$s】出错。", "AbstractCodelessCAMTHandler_1", "ebg-aqap-proxy", new Object[0]), file.getName()), e);
+                logger.error(String.format(ResManager.loadKDString("处理报告【%1$s】出错。", "AbstractCodelessCAMTHandler_1", "ebg-aqap-proxy"), file.getName()), e);
             }
         } else {
             processHisBalanceNocodeless(file, detailInfoList, payInfoList, balanceInfoList);
@@ -164,7 +163,7 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                 // Bank version and custom ID are taken from the context field, not from the
                 // record.
                 detail.setBankVersionID(context.getBankVersionID());
-                detail.setCustomID(context.getCustomID());;
+                detail.setCustomID(context.getCustomID());
                 detailInfos.add(detail);
                 // The first record with a given raw currency converts it and caches the result.
                 // Later records with the same raw value reuse the cache, so convert2Iso runs once
@@ -204,11 +203,11 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
             try {
                 PaymentInfo paymentInfo = OverseaDBHelper.getPaymentInfoByBankDetailSeqId(detailInfo.getKdFlag());
                 if (paymentInfo != null) {
-                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "AbstractCodelessCAMTHandler_3", "ebg-aqap-proxy", new Object[0]), "PAY_SUCCESS", ResManager.loadKDString("交易成功", "AbstractCodelessCAMTHandler_3", "ebg-aqap-proxy", new Object[0]));
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "AbstractCodelessCAMTHandler_3", "ebg-aqap-proxy"), "PAY_SUCCESS", ResManager.loadKDString("交易成功", "AbstractCodelessCAMTHandler_3", "ebg-aqap-proxy"));
                     payInfoList.add(paymentInfo);
                 }
             } catch (Exception  e) {
-                logger.info(String.format(ResManager.loadKDString("查询数据库中的付款数据失败，无法更新付款状态%1$s。", "AbstractCodelessCAMTHandler_4", "ebg-aqap-proxy", new Object[0]), e));
+                logger.info(String.format(ResManager.loadKDString("查询数据库中的付款数据失败，无法更新付款状态%1$s。", "AbstractCodelessCAMTHandler_4", "ebg-aqap-proxy"), e));
             }
         }
     }
@@ -341,7 +340,6 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
                     // Hyphens are removed before parsing, so a YYYY-MM-DD value reaches
                     // LocalDateTimeUtil.tryParse as YYYYMMDD.
                     value = value.replaceAll("-", "");
-                    DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE;
                     balanceInfo.setBalanceDate(LocalDateTimeUtil.tryParse(value));
 
                 }

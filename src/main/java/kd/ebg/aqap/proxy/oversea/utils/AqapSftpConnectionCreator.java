@@ -253,7 +253,7 @@ public class AqapSftpConnectionCreator implements ISftpConnectionCreator {
         } catch (Exception e) {
             // Any other failure, such as a repository or decryption error, is wrapped in an
             // IOException to fit the method's signature.
-            throw new IOException(ResManager.loadKDString("SSHD连接配置证书异常", "AqapSftpConnectionCreator_0", "ebg-aqap-proxy", new Object[0]), e);
+            throw new IOException(ResManager.loadKDString("SSHD连接配置证书异常", "AqapSftpConnectionCreator_0", "ebg-aqap-proxy"), e);
         }
     }
 

@@ -24,7 +24,7 @@ public class FileContentWriterUtil {
             FileUtils.writeByteArrayToFile(FileCommonUtils.getFileByPath(filePath), content);
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(
-                    String.format(ResManager.loadKDString("写入文件: %s发生异常。", "FileContentWriterUtil_0", "ebg-aqap-proxy", new Object[0]), filePath), e);
+                    String.format(ResManager.loadKDString("写入文件: %s发生异常。", "FileContentWriterUtil_0", "ebg-aqap-proxy"), filePath), e);
         }
     }
 }

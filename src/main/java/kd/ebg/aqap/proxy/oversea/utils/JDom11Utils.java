@@ -37,8 +37,8 @@ public class JDom11Utils {
         } else {
             // The message is made from two resource strings, the first holding the parent name and
             // the second the missing child name.
-            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy", new Object[0]), parent.getName())
-                    + String.format(ResManager.loadKDString(">下未包含节点<%s>", "JDom11Utils_7", "ebg-aqap-proxy", new Object[0]), childName));
+            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy"), parent.getName())
+                    + String.format(ResManager.loadKDString(">下未包含节点<%s>", "JDom11Utils_7", "ebg-aqap-proxy"), childName));
         }
     }
 
@@ -56,8 +56,8 @@ public class JDom11Utils {
         if (null != child) {
             return child;
         } else {
-            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy", new Object[0]), parent.getName())
-                    + String.format(ResManager.loadKDString(">下未包含节点<%s>", "JDom11Utils_7", "ebg-aqap-proxy", new Object[0]), childName));
+            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy"), parent.getName())
+                    + String.format(ResManager.loadKDString(">下未包含节点<%s>", "JDom11Utils_7", "ebg-aqap-proxy"), childName));
         }
     }
 
@@ -80,7 +80,7 @@ public class JDom11Utils {
         if (null != child) {
             return child;
         } else {
-            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s>下未包含TEXT节点", "JDom11Utils_8", "ebg-aqap-proxy", new Object[0]), parent.getName()));
+            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s>下未包含TEXT节点", "JDom11Utils_8", "ebg-aqap-proxy"), parent.getName()));
         }
     }
 
@@ -93,7 +93,7 @@ public class JDom11Utils {
         if (null != childText) {
             return childText;
         } else {
-            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%1$s>下子节点<%2$s>的Text值为NULL.", "JDom11Utils_9", "ebg-aqap-proxy", new Object[0]), parent.getName(), childName));
+            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%1$s>下子节点<%2$s>的Text值为NULL.", "JDom11Utils_9", "ebg-aqap-proxy"), parent.getName(), childName));
         }
     }
 
@@ -111,8 +111,8 @@ public class JDom11Utils {
         if (null != childText) {
             return childText;
         } else {
-            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy", new Object[0]), parent.getName())
-                    + String.format(ResManager.loadKDString(">下子节点<%s>的Text值为NULL.", "JDom11Utils_10", "ebg-aqap-proxy", new Object[0]), childName));
+            throw new RuntimeException(String.format(ResManager.loadKDString("节点<%s", "JDom11Utils_6", "ebg-aqap-proxy"), parent.getName())
+                    + String.format(ResManager.loadKDString(">下子节点<%s>的Text值为NULL.", "JDom11Utils_10", "ebg-aqap-proxy"), childName));
         }
     }
 
@@ -194,7 +194,7 @@ public class JDom11Utils {
             if (-1 != content.indexOf("<?")) {
                 // Everything before the first "<?" is dropped, e.g. "abc<?xml
                 // version=\"1.0\"?><a/>" becomes "<?xml version=\"1.0\"?><a/>".
-                content = content.substring((content.indexOf("<?")));
+                content = content.substring(content.indexOf("<?"));
             }
 
             // 没有XML声明时补充声明
@@ -224,7 +224,7 @@ public class JDom11Utils {
         } catch (Exception e) {
             // Every failure, including an unsupported encoding name, is rethrown as a
             // RuntimeException holding the cause's message.
-            throw new RuntimeException(String.format(ResManager.loadKDString("将String转化为document对象出现异常，原因:%s。", "JDom11Utils_11", "ebg-aqap-proxy", new Object[0]), e.getMessage()), e);
+            throw new RuntimeException(String.format(ResManager.loadKDString("将String转化为document对象出现异常，原因:%s。", "JDom11Utils_11", "ebg-aqap-proxy"), e.getMessage()), e);
         }
     }
 

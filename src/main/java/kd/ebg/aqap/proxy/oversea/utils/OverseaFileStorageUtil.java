@@ -98,14 +98,14 @@ public class OverseaFileStorageUtil {
 
     private static void checkAndCreatePath(String path) {
         File file = FileCommonUtils.getFileByPath(path);
-        if (file.exists() == false) {
+        if (!file.exists()) {
             try {
                 // The catch converts only exceptions thrown by mkdirs, such as a
                 // SecurityException, into a service exception; a false return is not checked.
                 file.mkdirs();
             } catch (Exception e) {
                 throw EBExceiptionUtil.serviceException(
-                        String.format(ResManager.loadKDString("创建路径: %s发生异常。", "OverseaFileStorageUtil_2", "ebg-aqap-proxy", new Object[0]), path), e);
+                        String.format(ResManager.loadKDString("创建路径: %s发生异常。", "OverseaFileStorageUtil_2", "ebg-aqap-proxy"), path), e);
             }
         }
     }

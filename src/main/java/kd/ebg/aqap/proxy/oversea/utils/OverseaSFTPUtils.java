@@ -104,7 +104,7 @@ public class OverseaSFTPUtils {
                 logger.error("从连接池获取SFTP连接失败", e);
                 // The pool failure is kept as the cause of the RuntimeException; connect() relies
                 // on that cause to rethrow a JSchException.
-                throw new RuntimeException(ResManager.loadKDString("从连接池获取SFTP连接失败", "OverseaSFTPUtils_3", "ebg-aqap-proxy", new Object[0]), e);
+                throw new RuntimeException(ResManager.loadKDString("从连接池获取SFTP连接失败", "OverseaSFTPUtils_3", "ebg-aqap-proxy"), e);
             }
         } else {
             // Without pooling, each borrow opens a new session and channel, which releaseSftp or
@@ -493,7 +493,7 @@ public class OverseaSFTPUtils {
                 count++;
                 if (count > 3) {
                     logger.error("直连模式创建SFTP连接已超出最大重试次数");
-                    throw new RuntimeException(ResManager.loadKDString("创建SFTP连接失败", "OverseaSFTPUtils_4", "ebg-aqap-proxy", new Object[0]), e);
+                    throw new RuntimeException(ResManager.loadKDString("创建SFTP连接失败", "OverseaSFTPUtils_4", "ebg-aqap-proxy"), e);
                 }
                 logger.error("直连模式创建SFTP连接出错，准备第" + count + "次重试", e);
 
@@ -503,12 +503,12 @@ public class OverseaSFTPUtils {
                     // The interrupt flag is restored before giving up so callers further up can
                     // still see the interruption.
                     Thread.currentThread().interrupt();
-                    throw new RuntimeException(ResManager.loadKDString("创建SFTP连接失败", "OverseaSFTPUtils_4", "ebg-aqap-proxy", new Object[0]), e);
+                    throw new RuntimeException(ResManager.loadKDString("创建SFTP连接失败", "OverseaSFTPUtils_4", "ebg-aqap-proxy"), e);
                 }
             }
         }
 
-        throw new IllegalStateException(ResManager.loadKDString("SFTP连接创建失败，已超出最大重试次数", "OverseaSFTPUtils_5", "ebg-aqap-proxy", new Object[0]));
+        throw new IllegalStateException(ResManager.loadKDString("SFTP连接创建失败，已超出最大重试次数", "OverseaSFTPUtils_5", "ebg-aqap-proxy"));
     }
 
     /**
@@ -777,7 +777,7 @@ public class OverseaSFTPUtils {
                 file.mkdirs();
             } catch (Exception e) {
                 throw EBExceiptionUtil.serviceException(
-                        String.format(ResManager.loadKDString("创建路径: %s发生异常。", "OverseaSFTPUtils_2", "ebg-aqap-proxy", new Object[0]), path),
+                        String.format(ResManager.loadKDString("创建路径: %s发生异常。", "OverseaSFTPUtils_2", "ebg-aqap-proxy"), path),
                         e
                 );
 

@@ -86,7 +86,7 @@ public class SSHDSftpUtil {
         } catch (Exception ex) {
             logger.error("从SSHD连接池获取SFTP连接失败", ex);
             throw new RuntimeException(ResManager.loadKDString("从SSHD连接池获取SFTP连接失败",
-                    "SSHDSftpUtil_0", "ebg-aqap-proxy", new Object[0]), ex);
+                    "SSHDSftpUtil_0", "ebg-aqap-proxy"), ex);
         }
     }
 
@@ -139,7 +139,7 @@ public class SSHDSftpUtil {
             client.stop();
             logger.error("直连模式创建SSHD SFTP连接失败", ex);
             throw new RuntimeException(ResManager.loadKDString("创建SSHD SFTP连接失败",
-                    "SSHDSftpUtil_1", "ebg-aqap-proxy", new Object[0]), ex);
+                    "SSHDSftpUtil_1", "ebg-aqap-proxy"), ex);
         }
     }
 
