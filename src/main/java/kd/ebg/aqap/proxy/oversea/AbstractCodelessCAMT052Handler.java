@@ -223,8 +223,8 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
     /**
      * 使用Java 8的Stream API按账号分组，账号为null时归入空字符串
      */
-    public static Map<String, List<DetailInfo>> groupByName_Stream(List<DetailInfo> students) {
-        return students.stream().collect(Collectors.groupingBy(detail -> detail.getAccNo() == null ? "" : detail.getAccNo()));
+    public static Map<String, List<DetailInfo>> groupByName_Stream(List<DetailInfo> detailInfos) {
+        return detailInfos.stream().collect(Collectors.groupingBy(detail -> detail.getAccNo() == null ? "" : detail.getAccNo()));
     }
 
     /**
@@ -277,14 +277,14 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
         for (Map<String, Object> objectMap : eachData) {
             boolean isPasss = ParseUtil.isPassing(objectMap, null);
             if (!isPasss) {
-                OverseaBalance detail = new OverseaBalance();
-                detail = reloadData(detail, objectMap, map);
-                detail.setBankVersion(EBContext.getContext().getBankVersionID());
-                detail.setUpdateSource(file.getName());
+                OverseaBalance balance = new OverseaBalance();
+                balance = reloadData(balance, objectMap, map);
+                balance.setBankVersion(EBContext.getContext().getBankVersionID());
+                balance.setUpdateSource(file.getName());
                 // This always overwrites any date parsed from balanceDateTime, so the balance is
                 // dated at processing time.
-                detail.setBalanceDate(LocalDateTime.now());// 取当前日期
-                balanceInfoList.add(detail);
+                balance.setBalanceDate(LocalDateTime.now());// 取当前日期
+                balanceInfoList.add(balance);
             }
         }
         dealBalance(balanceInfoList);
@@ -316,8 +316,8 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      */
     private static OverseaBalance reloadData(OverseaBalance balanceInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
-        Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
-        result.putAll(judge);
+        Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
+        result.putAll(parseResult);
         balanceInfo = reloadData(balanceInfo, result);
         return balanceInfo;
     }
@@ -328,9 +328,9 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * throws NumberFormatException, which processFile logs as a failure of the whole balance pass.
      */
     private static OverseaBalance reloadData(OverseaBalance balanceInfo, Map eachData) {
-        Set<String> set2 = eachData.keySet();
+        Set<String> keys = eachData.keySet();
 
-        set2.stream().forEach(key -> {
+        keys.stream().forEach(key -> {
             if ("currentBalance".equals(key)) {
                 String value = (String) eachData.get(key);
                 if (!StringUtils.isEmpty(value)) {
@@ -372,8 +372,8 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      */
     private static DetailInfo reloadData(DetailInfo detailInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
-        Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
-        result.putAll(judge);
+        Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
+        result.putAll(parseResult);
         detailInfo = reloadData(detailInfo, result);
         return detailInfo;
     }
@@ -385,9 +385,9 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
      * to String, so a non-string entry throws ClassCastException.
      */
     private static DetailInfo reloadData(DetailInfo detailInfo, Map eachData) {
-        Set<String> set2 = eachData.keySet();
+        Set<String> keys = eachData.keySet();
 
-        set2.stream().forEach(key -> {
+        keys.stream().forEach(key -> {
             if ("debitAmount".equals(key)) {
                 String value = (String) eachData.get(key);
                 if (StringUtils.isEmpty(value)) {

@@ -217,10 +217,10 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
      * Group order within each list follows the input. Example: details with accounts A, null, A
      * give key A with two details and key "" with one.
      */
-    public static Map<String, List<DetailInfo>> groupByName_Stream(List<DetailInfo> students)
+    public static Map<String, List<DetailInfo>> groupByName_Stream(List<DetailInfo> detailInfos)
     {
         // groupingBy 不接受 null 键，账号为空时按空串分组
-        return students.stream()
+        return detailInfos.stream()
                 .collect(Collectors.groupingBy(detail -> detail.getAccNo() == null ? "" : detail.getAccNo()));
     }
 
@@ -269,13 +269,13 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
         for(Map<String, Object> objectMap: eachData) {
             boolean isPasss = ParseUtil.isPassing(objectMap, null);
             if (!isPasss) {
-                OverseaBalance detail = new OverseaBalance();
-                reloadData(detail, objectMap, map);
+                OverseaBalance balance = new OverseaBalance();
+                reloadData(balance, objectMap, map);
                 // Unlike details, the bank version here comes from EBContext.getContext(), and the
                 // file name is recorded as the update source.
-                detail.setBankVersion(EBContext.getContext().getBankVersionID());
-                detail.setUpdateSource(file.getName());
-                balanceInfoList.add(detail);
+                balance.setBankVersion(EBContext.getContext().getBankVersionID());
+                balance.setUpdateSource(file.getName());
+                balanceInfoList.add(balance);
 
             }
         }
@@ -308,9 +308,9 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
     private static OverseaBalance reloadData(OverseaBalance balanceInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
 
-        Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
+        Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
 
-        result.putAll(judge);
+        result.putAll(parseResult);
 
         return reloadData(balanceInfo, result);
     }
@@ -370,9 +370,9 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractMT940Handler {
     private static DetailInfo reloadData(DetailInfo detailInfo, Map eachData, Map reflect) throws Exception {
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
 
-        Map<String, String> judge = ParseUtil.getParseResultMap(eachData, null);
+        Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
 
-        result.putAll(judge);
+        result.putAll(parseResult);
 
         return reloadData(detailInfo, result);
     }

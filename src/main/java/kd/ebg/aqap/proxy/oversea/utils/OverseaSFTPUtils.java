@@ -799,10 +799,10 @@ public class OverseaSFTPUtils {
         List<String> list = new ArrayList<>(10);
         // Returns bare names of the non-directory entries in listing order; a null listing gives
         // an empty list, and an SftpException from ls propagates to the caller.
-        Vector vv = sftp.ls(file);
-        if (vv != null) {
-            for (int ii = 0; ii < vv.size(); ii++) {
-                Object obj = vv.elementAt(ii);
+        Vector entries = sftp.ls(file);
+        if (entries != null) {
+            for (int i = 0; i < entries.size(); i++) {
+                Object obj = entries.elementAt(i);
                 if (obj instanceof ChannelSftp.LsEntry) {
                     ChannelSftp.LsEntry entry = ((ChannelSftp.LsEntry) obj);
                     if (!entry.getAttrs().isDir()) {
