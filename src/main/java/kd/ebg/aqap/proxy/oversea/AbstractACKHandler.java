@@ -75,7 +75,7 @@ public abstract class AbstractACKHandler extends AbstractOverseaHandler {
                     if (Boolean.parseBoolean(needPgp)) {
                         //保存解密后的数据
                         String newName = newFile.getName();
-                        newName = "decryption_" + newName;
+                        newName = decryption_prefix + newName;
                         saveFileContentToDB(FileUtils.readFileToString(newFile, RequestContextUtils.getCharset()), newName, BankFileTypeEnum.ACK.getName());
                     }
                 } catch (Exception e1) {

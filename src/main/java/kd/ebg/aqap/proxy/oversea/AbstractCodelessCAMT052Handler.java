@@ -164,7 +164,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
             boolean isPasss = ParseUtil.isPassing(objectMap, null);
             if (!isPasss) {
                 DetailInfo detail = new DetailInfo();
-                detail = reloadData(detail, objectMap, map);
+                reloadData(detail, objectMap, map);
                 Map jsonMap = (Map) objectMap.get("jsonMap");
                 if (jsonMap != null) {
                     String jsonString = JSON.toJSONString(jsonMap);
@@ -278,7 +278,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
             boolean isPasss = ParseUtil.isPassing(objectMap, null);
             if (!isPasss) {
                 OverseaBalance balance = new OverseaBalance();
-                balance = reloadData(balance, objectMap, map);
+                reloadData(balance, objectMap, map);
                 balance.setBankVersion(EBContext.getContext().getBankVersionID());
                 balance.setUpdateSource(file.getName());
                 // This always overwrites any date parsed from balanceDateTime, so the balance is
@@ -318,8 +318,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
         Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
         result.putAll(parseResult);
-        balanceInfo = reloadData(balanceInfo, result);
-        return balanceInfo;
+        return reloadData(balanceInfo, result);
     }
 
     /**
@@ -374,8 +373,7 @@ public abstract class AbstractCodelessCAMT052Handler extends AbstractMT942Handle
         Map<String, String> result = MapToObjectUtil.coventMap(eachData, reflect);
         Map<String, String> parseResult = ParseUtil.getParseResultMap(eachData, null);
         result.putAll(parseResult);
-        detailInfo = reloadData(detailInfo, result);
-        return detailInfo;
+        return reloadData(detailInfo, result);
     }
 
     /**

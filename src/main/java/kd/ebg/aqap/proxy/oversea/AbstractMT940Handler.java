@@ -89,7 +89,7 @@ public abstract class AbstractMT940Handler extends AbstractOverseaHandler {
                     if (Boolean.parseBoolean(needPgp)) {
                         //将解密后的文件保存到数据库
                         String newName = newFile.getName();
-                        newName = "decryption_" + newName;
+                        newName = decryption_prefix + newName;
                         saveFileContentToDB(FileUtils.readFileToString(newFile, RequestContextUtils.getCharset()), newName, fileType);
 
                     }

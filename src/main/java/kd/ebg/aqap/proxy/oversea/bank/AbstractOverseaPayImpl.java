@@ -110,8 +110,7 @@ public abstract class AbstractOverseaPayImpl implements IPayTransfer, IPay {
                 }
                 // The boolean is passed as a string, and parse turns it back with
                 // Boolean.parseBoolean.
-                EBBankPayResponse response = parse(request, String.valueOf(upload));
-                return response;
+                return parse(request, String.valueOf(upload));
             } catch (Throwable throwable) {
                 // Only the throwable is recorded; the caller is left to interpret the null return
                 // from the context.
@@ -381,8 +380,7 @@ public abstract class AbstractOverseaPayImpl implements IPayTransfer, IPay {
     private String getPayFilePath() {
         EBContext context = EBContext.getContext();
         String paymentFileDir = OverseaFileStorageUtil.getOverseaPayFilePath(context.getBankVersionID());
-        String filePath = paymentFileDir + File.separator;
-        return filePath;
+        return paymentFileDir + File.separator;
     }
 
     /**

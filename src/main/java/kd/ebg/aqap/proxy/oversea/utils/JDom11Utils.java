@@ -45,8 +45,7 @@ public class JDom11Utils {
     //获取节点下的子节点
     public static Element getChildElement(Element parent, String childName) {
         // Returns null when the child is missing, so callers must check.
-        Element child = parent.getChild(childName);
-        return child;
+        return parent.getChild(childName);
     }
 
     //获取节点下的非空子节点，不存在则抛出异常（需指定命名空间）
@@ -66,8 +65,7 @@ public class JDom11Utils {
         // A null parent gives null rather than an exception, unlike the two-argument version
         // above.
         if (parent != null) {
-            Element child = parent.getChild(childName, ns);
-            return child;
+            return parent.getChild(childName, ns);
         }
         return null;
     }
@@ -99,8 +97,7 @@ public class JDom11Utils {
 
     //获取子节点TEXT值
     public static String getChildText(Element parent, String childName) {
-        String childText = parent.getChildText(childName);
-        return childText;
+        return parent.getChildText(childName);
     }
 
     //获取非空的子节点TEXT值，为空则抛出异常(传递命名空间)
@@ -120,8 +117,7 @@ public class JDom11Utils {
     public static String getChildText(Element parent, String childName, Namespace ns) {
         // A null parent yields "" here, whereas the namespaced getChildElement yields null.
         if (parent != null) {
-            String childText = parent.getChildText(childName, ns);
-            return childText;
+            return parent.getChildText(childName, ns);
         }
         return "";
     }
@@ -135,8 +131,7 @@ public class JDom11Utils {
 
     //创建根节点
     public static Element createRoot(String rootName) {
-        Element root = new Element(rootName);
-        return root;
+        return new Element(rootName);
     }
 
     //添加子节点(把子节点作为parent节点的最后一个节点)
@@ -169,8 +164,7 @@ public class JDom11Utils {
     public static String e2Str(Element element, String indent, String encoding, boolean newlines) {
 
         XMLOutputter outputter = new XMLOutputter();
-        String xml = outputter.outputString(element).trim();
-        return xml;
+        return outputter.outputString(element).trim();
     }
 
     public static String e2StrGBK(Element element) {
@@ -219,8 +213,7 @@ public class JDom11Utils {
             // encoding named in the declaration, so a declaration already in the content must name
             // the same encoding.
             ByteArrayInputStream bais = new ByteArrayInputStream(content.getBytes(encoding));
-            Document document = builder.build(bais);
-            return document;
+            return builder.build(bais);
         } catch (Exception e) {
             // Every failure, including an unsupported encoding name, is rethrown as a
             // RuntimeException holding the cause's message.

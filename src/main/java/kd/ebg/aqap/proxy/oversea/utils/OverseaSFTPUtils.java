@@ -163,9 +163,8 @@ public class OverseaSFTPUtils {
             // The delegate catches its own exceptions and returns false, so the catch below mainly
             // covers a failure inside borrowSftp or getFileByPath; if borrowing failed, sftp is
             // still null and nothing is released.
-            boolean result = upload(FileCommonUtils.getFileByPath(uploadFilePath), sftp);
-            success = result;
-            return result;
+            success = upload(FileCommonUtils.getFileByPath(uploadFilePath), sftp);
+            return success;
         } catch (Exception e) {
             logger.error("SFTP上传文件失败。", e);
             return false;
